@@ -58,7 +58,7 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
 
     private lateinit var webView: WebView
-    private lateinit var rootLayout: FrameLayout
+    internal lateinit var rootLayout: FrameLayout
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraImageUri: Uri? = null
@@ -1116,7 +1116,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun drawWebViewToPdf(targetWebView: WebView, fileName: String, lockSinglePage: Boolean, realHtmlHeightPx: Int) {
+    internal fun drawWebViewToPdf(targetWebView: WebView, fileName: String, lockSinglePage: Boolean, realHtmlHeightPx: Int) {
         try {
             targetWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
@@ -1618,11 +1618,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showToast(message: String) {
+    internal fun showToast(message: String) {
         runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
     }
 
-    private fun handleExternalUrl(url: String): Boolean {
+    internal fun handleExternalUrl(url: String): Boolean {
         val lower = url.lowercase(Locale.ROOT)
         return try {
             when {
