@@ -850,25 +850,8 @@ class MainActivity : AppCompatActivity() {
 
         rootLayout.addView(pdfWebView, params)
 
-        pdfWebView.webChromeClient = object : WebChromeClient() {
-            override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
-                Log.e("RC_PRINT_CHROME", "${consoleMessage?.message()}")
-                return true
-            }
-        }
-
-        pdfWebView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-
-                val realHtmlHeightPx = (1120 * resources.displayMetrics.density).toInt()
-                Log.e("RC_PRINT", "WEB_PRINT_PAGE_FINISHED isSahaRaporu=$isSahaReport realHtmlHeightPx=$realHtmlHeightPx lockSinglePage=true")
-
-                Handler(Looper.getMainLooper()).postDelayed({
-                    drawWebViewToPdf(pdfWebView, safeName, true, realHtmlHeightPx)
-                }, 900)
-            }
-        }
+        pdfWebView.webChromeClient = RenderHtmlToPdfChromeClient()
+        pdfWebView.webViewClient = RenderHtmlToPdfWebViewClient(pdfWebView, isSahaReport, this, safeName, true)
 
         pdfWebView.loadDataWithBaseURL(
             "https://www.panel-host.example/panel/",
@@ -942,96 +925,8 @@ class MainActivity : AppCompatActivity() {
 
             reportViewerOverlay = overlay
 
-            viewer.webChromeClient = object : WebChromeClient() {
-                override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
-                    Log.e("RC_VIEWER_CHROME", "${consoleMessage?.message()}")
-                    return true
-                }
-            }
-
-            viewer.webViewClient = object : WebViewClient() {
-                override fun onPageFinished(view: WebView?, url: String?) {
-                    super.onPageFinished(view, url)
-                    Log.e("RC_VIEWER", "SAHA_REPORT_PAGE_FINISHED")
-
-                    viewer.evaluateJavascript(
-                        """
-                        (function () {
-                            try {
-                                var old = document.getElementById('rcAndroidImageLightbox');
-                                if (old) old.remove();
-
-                                var box = document.createElement('div');
-                                box.id = 'rcAndroidImageLightbox';
-                                box.style.cssText = 'display:none;position:fixed;inset:0;background:rgba(0,0,0,.91);z-index:999999;align-items:center;justify-content:center;padding:16px;';
-                                box.innerHTML = '' +
-                                    '<div style="position:absolute;top:14px;left:0;right:0;display:flex;justify-content:space-between;color:#fff;font-weight:800;padding:0 16px;gap:12px;z-index:2;">' +
-                                    '<span id="rcAndroidImageLightboxTitle">Fotoğraf</span>' +
-                                    '<button id="rcAndroidImageLightboxClose" type="button" style="background:rgba(255,255,255,.14);border:0;color:#fff;border-radius:999px;padding:8px 14px;font-weight:800;">Kapat</button>' +
-                                    '</div>' +
-                                    '<button id="rcAndroidImageLightboxPrev" type="button" style="position:absolute;left:14px;top:50%;transform:translateY(-50%);border:0;background:rgba(255,255,255,.16);color:#fff;border-radius:999px;width:52px;height:52px;font-size:30px;font-weight:900;z-index:3;">‹</button>' +
-                                    '<button id="rcAndroidImageLightboxNext" type="button" style="position:absolute;right:14px;top:50%;transform:translateY(-50%);border:0;background:rgba(255,255,255,.16);color:#fff;border-radius:999px;width:52px;height:52px;font-size:30px;font-weight:900;z-index:3;">›</button>' +
-                                    '<img id="rcAndroidImageLightboxImg" alt="Fotoğraf" style="max-width:96vw;max-height:88vh;border-radius:18px;background:#fff;object-fit:contain;z-index:1;" />';
-                                document.body.appendChild(box);
-
-                                window.__rcAndroidLightboxImages = Array.from(document.querySelectorAll('.rc-report-photo-v542, .rc-report-ek1-preview-grid img, .rc-report-ek1-preview-tile img, .rc-report-signature-figure img, img')).filter(function(x){
-                                    return x && x.src && x.src.indexOf('http') === 0;
-                                });
-                                window.__rcAndroidLightboxIndex = 0;
-
-                                window.__rcAndroidOpenImage = function(src, title, index) {
-                                    if (window.CyteNixAndroid && typeof window.CyteNixAndroid.openImageUrl === 'function') {
-                                        window.CyteNixAndroid.openImageUrl(String(src || ''));
-                                        return;
-                                    }
-
-                                    var img = document.getElementById('rcAndroidImageLightboxImg');
-                                    var t = document.getElementById('rcAndroidImageLightboxTitle');
-                                    img.src = src || '';
-                                    t.textContent = title || 'Fotoğraf';
-                                    document.body.style.overflow = 'hidden';
-                                };
-
-                                document.getElementById('rcAndroidImageLightboxClose').onclick = function(){
-                                    box.style.display = 'none';
-                                    document.body.style.overflow = '';
-                                };
-
-                                document.getElementById('rcAndroidImageLightboxPrev').onclick = function(){
-                                    var list = window.__rcAndroidLightboxImages || [];
-                                    window.__rcAndroidLightboxIndex = (window.__rcAndroidLightboxIndex - 1 + list.length) % list.length;
-                                    var next = list[window.__rcAndroidLightboxIndex];
-                                    if (next) window.__rcAndroidOpenImage(next.src, next.alt || 'Fotoğraf', window.__rcAndroidLightboxIndex);
-                                };
-
-                                document.getElementById('rcAndroidImageLightboxNext').onclick = function(){
-                                    var list = window.__rcAndroidLightboxImages || [];
-                                    window.__rcAndroidLightboxIndex = (window.__rcAndroidLightboxIndex + 1) % list.length;
-                                    var next = list[window.__rcAndroidLightboxIndex];
-                                    if (next) window.__rcAndroidOpenImage(next.src, next.alt || 'Fotoğraf', window.__rcAndroidLightboxIndex);
-                                };
-
-                                window.rcOpenSahaRaporuImage = function(src, title, index) {
-                                    var img = document.getElementById('rcAndroidImageLightboxImg');
-                                    var t = document.getElementById('rcAndroidImageLightboxTitle');
-                                    img.src = src || '';
-                                    t.textContent = title || 'Fotoğraf';
-                                    window.__rcAndroidLightboxIndex = index || 0;
-                                    box.style.display = 'flex';
-                                    document.body.style.overflow = 'hidden';
-                                };
-
-                                return 'LIGHTBOX_INSTALLED';
-                            } catch(e) {
-                                return 'LIGHTBOX_ERROR:' + e.message;
-                            }
-                        })();
-                        """.trimIndent()
-                    ) { result ->
-                        Log.e("RC_VIEWER", "LIGHTBOX_INJECT_RESULT = $result")
-                    }
-                }
-            }
+            viewer.webChromeClient = OpenSahaReportViewerChromeClient()
+            viewer.webViewClient = OpenSahaReportViewerWebViewClient(viewer, this)
 
             viewer.loadDataWithBaseURL(
                 "https://www.panel-host.example/panel/",
