@@ -1694,7 +1694,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }.maxWithOrNull(
                 compareBy<Location> { location ->
-                    if (location.hasAccuracy()) -location.accuracy else Float.MIN_VALUE
+                    if (location.hasAccuracy()) -location.accuracy else -Float.MAX_VALUE
                 }.thenBy { it.time }
             )
 
