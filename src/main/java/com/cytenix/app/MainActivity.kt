@@ -1427,7 +1427,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val prefs = getSharedPreferences("cytenix_offline_cache", Context.MODE_PRIVATE)
             val html = prefs.getString("last_html_snapshot", null)
-            if (!html.isNullOrBlank() && html.length > 500) {
+            if (!html.isNullOrBlank() && html.length >= 500) {
                 Log.e("RC_OFFLINE", "LOAD_LAST_SNAPSHOT length=${html.length}")
                 targetWebView?.loadDataWithBaseURL("https://www.panel-host.example/panel/", html, "text/html", "UTF-8", null)
             } else {

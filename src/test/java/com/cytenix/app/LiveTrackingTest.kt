@@ -49,7 +49,8 @@ class LiveTrackingTest {
 
     @Test
     fun personnelSessionStartsTrackingAndOtherRoleStopsIt() {
-        val activity = launchMainActivity()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         shadowOf(app).clearStartedServices()
 
         activity.bridge().syncLiveTrackingSession("not json")
@@ -57,6 +58,9 @@ class LiveTrackingTest {
 
         activity.bridge().syncLiveTrackingSession(session.toString())
         assertEquals(CyteNixTrackingService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+
+        controller.pause().stop()
+        assertEquals(CyteNixTrackingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
 
         activity.bridge().syncLiveTrackingSession(JSONObject(session.toString()).put("role", "customer").toString())
         assertEquals(CyteNixTrackingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
