@@ -171,7 +171,7 @@ class CyteNixTrackingService : Service() {
 
         private fun loadSession(context: Context): JSONObject? {
             val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(SESSION_KEY, null) ?: return null
-            return try { JSONObject(raw) } catch (e: Exception) { null }
+            return JSONObject(raw)
         }
 
         fun start(context: Context) {
