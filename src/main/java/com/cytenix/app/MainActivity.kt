@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.pdf.PdfDocument
 import android.location.Location
@@ -74,6 +75,7 @@ class MainActivity : AppCompatActivity() {
 
     private var reportViewerOverlay: FrameLayout? = null
     private var reportViewerWebView: WebView? = null
+    private val popupWebViews = mutableListOf<WebView>()
 
     private val fileChooserRequestCode = 200
 
@@ -165,6 +167,11 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
 
+                        return
+                    }
+
+                    if (popupWebViews.isNotEmpty()) {
+                        closePopupWindow(popupWebViews.last())
                         return
                     }
 
@@ -485,7 +492,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun setupWebView(targetWebView: WebView) {
+    private fun setupWebView(targetWebView: WebView, openerOnPanel: Boolean = true) {
         targetWebView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -500,7 +507,8 @@ class MainActivity : AppCompatActivity() {
             useWideViewPort = true
         }
 
-        targetWebView.addJavascriptInterface(CyteNixBridge(), "CyteNixAndroid")
+        val bridge = CyteNixBridge(openerOnPanel)
+        targetWebView.addJavascriptInterface(bridge, "CyteNixAndroid")
 
         targetWebView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             Log.e("RC_DOWNLOAD", "URL = $url")
@@ -511,6 +519,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         targetWebView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                // Pages the app loads from data keep the bridge's state; a web page gets the bridge only on the panel site
+                if (URLUtil.isNetworkUrl(url)) bridge.pageOnPanel = isPanelUrl(url)
+            }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 injectPdfBridge(targetWebView)
@@ -577,7 +591,9 @@ class MainActivity : AppCompatActivity() {
                 Log.e("RC_POPUP", "POPUP_CREATED_LEGACY")
 
                 val popupWebView = WebView(this@MainActivity)
-                setupWebView(popupWebView)
+                setupWebView(popupWebView, bridge.pageOnPanel)
+                rootLayout.addView(popupWebView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                popupWebViews.add(popupWebView)
 
                 val transport = resultMsg?.obj as? WebView.WebViewTransport
                 transport?.webView = popupWebView
@@ -586,11 +602,15 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
 
+            override fun onCloseWindow(window: WebView?) {
+                closePopupWindow(window)
+            }
+
             override fun onGeolocationPermissionsShowPrompt(
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, isPanelUrl(origin), false)
             }
 
             override fun onShowFileChooser(
@@ -1517,6 +1537,18 @@ class MainActivity : AppCompatActivity() {
         runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
     }
 
+    private fun isPanelUrl(url: String?): Boolean {
+        val uri = Uri.parse(url ?: return false)
+        val host = uri.host?.lowercase(Locale.ROOT) ?: return false
+        return uri.scheme == "https" && (host == "panel-host.example" || host.endsWith(".panel-host.example"))
+    }
+
+    private fun closePopupWindow(window: WebView?) {
+        if (window == null || !popupWebViews.remove(window)) return
+        rootLayout.removeView(window)
+        window.destroy()
+    }
+
     internal fun handleExternalUrl(url: String): Boolean {
         val lower = url.lowercase(Locale.ROOT)
         return try {
@@ -1539,13 +1571,16 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) { Log.e("RC_EXTERNAL", "External URL error: $url", e); false }
     }
 
-    inner class CyteNixBridge {
+    /** pageOnPanel: whether the page the bridge serves is on the panel site; other pages get no native job. */
+    inner class CyteNixBridge(@Volatile internal var pageOnPanel: Boolean = true) {
         @JavascriptInterface fun requestCurrentLocation(callbackName: String) {
+            if (!pageOnPanel) return
             runOnUiThread { requestCyteNixCurrentLocation(callbackName) }
         }
 
         @JavascriptInterface
         fun syncLiveTrackingSession(rawSession: String) {
+            if (!pageOnPanel) return
             try {
                 val payload = JSONObject(rawSession)
                 val role = payload.optString("role", "").trim().lowercase(Locale.ROOT)
@@ -1572,15 +1607,18 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun stopLiveTracking() {
+            if (!pageOnPanel) return
             CyteNixTrackingService.stop(this@MainActivity)
         }
         @JavascriptInterface fun capturePdfUrl(url: String, fileName: String) {
+            if (!pageOnPanel) return
             runOnUiThread {
                 Log.e("RC_BRIDGE", "CAPTURE_URL = $url")
                 handleDownloadUrl(url, webView.settings.userAgentString, null, "application/pdf")
             }
         }
         @JavascriptInterface fun saveBase64File(dataUrl: String, fileName: String, mimeType: String) {
+            if (!pageOnPanel) return
             runOnUiThread {
                 Log.e("RC_BRIDGE", "SAVE_BASE64_FILE = $fileName / $mimeType")
                 saveDataUrlToDownloads(dataUrl, if (fileName.isBlank()) "Ek1_${System.currentTimeMillis()}.pdf" else fileName)
@@ -1589,6 +1627,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun renderEk1PrintHtml(html: String, fileName: String) {
+            if (!pageOnPanel) return
             runOnUiThread {
                 Log.e("RC_BRIDGE", "RENDER_EK1_PRINT_HTML length=${html.length}")
                 renderHtmlToPdf(html, fileName)
@@ -1597,6 +1636,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun saveLastHtmlSnapshot(html: String) {
+            if (!pageOnPanel) return
             try {
                 if (html.isNotBlank() && html.length >= 500) {
                     getSharedPreferences("cytenix_offline_cache", Context.MODE_PRIVATE).edit().putString("last_html_snapshot", html).apply()
@@ -1608,6 +1648,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface fun showToast(message: String) {
+            if (!pageOnPanel) return
             this@MainActivity.showToast(message)
         }
     }

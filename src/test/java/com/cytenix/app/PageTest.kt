@@ -1,6 +1,7 @@
 package com.cytenix.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -119,6 +120,40 @@ class PageTest {
         val popup = transport.webView!!
         assertTrue(popup.settings.javaScriptEnabled && popup.settings.domStorageEnabled)
         assertNotNull(shadowOf(popup).getJavascriptInterface("CyteNixAndroid"))
+
+        // The window is shown over the panel; its window.close() or the back key removes and destroys it.
+        assertEquals(popup, activity.rootLayout.getChildAt(activity.rootLayout.childCount - 1))
+        shadowOf(popup).webChromeClient.onCloseWindow(popup)
+        assertEquals(-1, activity.rootLayout.indexOfChild(popup))
+        assertTrue(shadowOf(popup).wasDestroyCalled())
+
+        val second = main.WebViewTransport()
+        shadowOf(main).webChromeClient.onCreateWindow(main, false, true, Message.obtain(Handler(Looper.getMainLooper()), 1, second))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(-1, activity.rootLayout.indexOfChild(second.webView))
+        assertTrue(shadowOf(second.webView).wasDestroyCalled())
+    }
+
+    @Test
+    fun pagesOutsideThePanelGetNoNativeJobs() {
+        val activity = launchMainActivity()
+        val main = activity.panelWebView()
+        val prefs = activity.getSharedPreferences("cytenix_offline_cache", Context.MODE_PRIVATE)
+        val html = "<html><body>Başka site</body></html>" + " ".repeat(500)
+
+        main.webViewClient.onPageStarted(main, "https://elsewhere.example/?panel-host.example", null)
+        activity.bridge().saveLastHtmlSnapshot(html)
+        assertNull(prefs.getString("last_html_snapshot", null))
+
+        // A window the outside page opens, even a blank one, gets no native jobs either.
+        val transport = main.WebViewTransport()
+        shadowOf(main).webChromeClient.onCreateWindow(main, false, true, Message.obtain(Handler(Looper.getMainLooper()), 1, transport))
+        (shadowOf(transport.webView).getJavascriptInterface("CyteNixAndroid") as MainActivity.CyteNixBridge).saveLastHtmlSnapshot(html)
+        assertNull(prefs.getString("last_html_snapshot", null))
+
+        main.webViewClient.onPageStarted(main, "https://www.panel-host.example/panel/", null)
+        activity.bridge().saveLastHtmlSnapshot(html)
+        assertEquals(html, prefs.getString("last_html_snapshot", null))
     }
 
     @Test
@@ -128,6 +163,9 @@ class PageTest {
         shadowOf(activity.panelWebView()).webChromeClient.onGeolocationPermissionsShowPrompt(
             "https://www.panel-host.example", GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
         assertEquals(true, granted)
+        shadowOf(activity.panelWebView()).webChromeClient.onGeolocationPermissionsShowPrompt(
+            "https://elsewhere.example", GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
+        assertEquals(false, granted)
 
         activity.bridge().showToast("Görev kaydedildi")
         idleMain()
