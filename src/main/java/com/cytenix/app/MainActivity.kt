@@ -2,6 +2,7 @@ package com.cytenix.app
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -638,7 +639,16 @@ class MainActivity : AppCompatActivity() {
                 cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
-                startActivityForResult(cameraIntent, fileChooserRequestCode)
+                val chooserIntent = Intent.createChooser(fileChooserParams?.createIntent() ?: Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), null)
+                if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
+                }
+                try {
+                    startActivityForResult(chooserIntent, fileChooserRequestCode)
+                } catch (e: ActivityNotFoundException) {
+                    this@MainActivity.filePathCallback?.onReceiveValue(null)
+                    this@MainActivity.filePathCallback = null
+                }
                 return true
             }
         }
@@ -1686,7 +1696,9 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == fileChooserRequestCode) {
-            val results = if (resultCode == RESULT_OK && cameraImageUri != null) {
+            val results = if (resultCode == RESULT_OK && data?.data != null) {
+                arrayOf(data.data!!)
+            } else if (resultCode == RESULT_OK && cameraImageUri != null) {
                 arrayOf(cameraImageUri!!)
             } else {
                 null

@@ -1,5 +1,6 @@
 package com.cytenix.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -89,24 +90,36 @@ class PageTest {
     }
 
     @Test
-    fun cameraPhotoGoesBackToThePageAndCancelGivesNull() {
+    @Suppress("DEPRECATION")
+    fun cameraPhotoOrPickedFileGoesBackToThePageAndCancelGivesNull() {
         val activity = launchMainActivity()
         val chrome = shadowOf(activity.panelWebView()).webChromeClient
         val results = mutableListOf<Array<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { results.add(it) }
 
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         chrome.onShowFileChooser(activity.panelWebView(), callback, null)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-        @Suppress("DEPRECATION")
-        val photoUri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        val camera = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val photoUri = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.cytenix.app.fileprovider", photoUri.authority)
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(photoUri), results.single()!!.toList())
 
         chrome.onShowFileChooser(activity.panelWebView(), callback, null)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(results[1])
+
+        // Without the camera permission only existing files are offered, and the picked one goes to the page.
+        shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
+        chrome.onShowFileChooser(activity.panelWebView(), callback, null)
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertNull(picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))
+        val picked = Uri.parse("content://media/external/images/media/7")
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(listOf(picked), results[2]!!.toList())
     }
 
     @Test
