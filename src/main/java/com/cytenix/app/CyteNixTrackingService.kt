@@ -169,7 +169,7 @@ class CyteNixTrackingService : Service() {
             return true
         }
 
-        private fun loadSession(context: Context): JSONObject? {
+        internal fun loadSession(context: Context): JSONObject? {
             val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(SESSION_KEY, null) ?: return null
             return JSONObject(raw)
         }

@@ -1677,7 +1677,8 @@ class MainActivity : AppCompatActivity() {
             webView.pauseTimers()
         } catch (_: Exception) {}
         try {
-            stopService(Intent(this, CyteNixTrackingService::class.java))
+            // A saved personnel session keeps its tracking going in the background
+            if (CyteNixTrackingService.loadSession(this) == null) stopService(Intent(this, CyteNixTrackingService::class.java))
         } catch (_: Exception) {}
         super.onStop()
     }

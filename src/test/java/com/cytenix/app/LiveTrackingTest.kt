@@ -59,8 +59,9 @@ class LiveTrackingTest {
         activity.bridge().syncLiveTrackingSession(session.toString())
         assertEquals(CyteNixTrackingService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
+        // Leaving the app keeps the personnel's tracking going in the background.
         controller.pause().stop()
-        assertEquals(CyteNixTrackingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertNull(shadowOf(app).nextStoppedService)
 
         activity.bridge().syncLiveTrackingSession(JSONObject(session.toString()).put("role", "customer").toString())
         assertEquals(CyteNixTrackingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
