@@ -1104,6 +1104,7 @@ class MainActivity : AppCompatActivity() {
             logFirstBytes(bytes)
 
             rootLayout.removeView(targetWebView)
+            targetWebView.destroy()
 
             saveBytesToDownloads(bytes, fileName, "application/pdf", true)
         } catch (e: Exception) {
@@ -1111,6 +1112,7 @@ class MainActivity : AppCompatActivity() {
 
             try {
                 rootLayout.removeView(targetWebView)
+                targetWebView.destroy()
             } catch (innerException: Exception) {
             }
 

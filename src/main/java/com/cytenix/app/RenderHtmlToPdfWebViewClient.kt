@@ -1,5 +1,6 @@
 package com.cytenix.app
 
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -15,6 +16,11 @@ class RenderHtmlToPdfWebViewClient(
     private val fileName: String,
     private val lockSinglePage: Boolean
 ) : WebViewClient() {
+
+    init {
+        // evaluateJavascript hands back the measuring script's promise unsettled, so the script reports its height here
+        printWebView.addJavascriptInterface(this, "RcAndroidPrint")
+    }
 
     /**
      * Order matters. First a 900 ms wait, then the cleanup script, then another 900 ms, then
@@ -118,15 +124,8 @@ try {
     } catch(e) {
         return Math.max(document.body.scrollHeight || 0, document.documentElement.scrollHeight || 0);
     }
-})();
-""".trimIndent()) { heightResult ->
-                                    val html2pdfHeight = heightResult.replace("\"", "").substringBefore(".").toIntOrNull() ?: 0
-                                    // The JSON result has its quotes stripped and its fraction
-                                    // cut, so "3121.0" becomes 3121. Anything that does not parse
-                                    // as an integer becomes 0.
-                                    android.util.Log.e("RC_PRINT", "REAL_HTML_HEIGHT_FROM_JS_FORCE_RENDER = $html2pdfHeight")
-                                    activity.drawWebViewToPdf(printWebView, fileName, lockSinglePage, html2pdfHeight)
-                                }
+})().then(function(height){ RcAndroidPrint.onHeightMeasured(JSON.stringify(height)); });
+""".trimIndent(), null)
                         },
 900
 )
@@ -138,10 +137,24 @@ try {
     // On this path the temporary print view is removed here. On success it is handed to
     // drawWebViewToPdf.
     activity.rootLayout.removeView(printWebView)
+    printWebView.destroy()
     activity.showToast("PDF hazırlama hatası: ${e.message}")
 }
 },
 900
 )
+    }
+
+    /** The measuring script's height, as JSON, once its promise settles. */
+    @JavascriptInterface
+    fun onHeightMeasured(heightResult: String) {
+        printWebView.post {
+            val html2pdfHeight = heightResult.replace("\"", "").substringBefore(".").toIntOrNull() ?: 0
+            // The JSON result has its quotes stripped and its fraction
+            // cut, so "3121.0" becomes 3121. Anything that does not parse
+            // as an integer becomes 0.
+            android.util.Log.e("RC_PRINT", "REAL_HTML_HEIGHT_FROM_JS_FORCE_RENDER = $html2pdfHeight")
+            activity.drawWebViewToPdf(printWebView, fileName, lockSinglePage, html2pdfHeight)
+        }
     }
 }

@@ -16,7 +16,7 @@ class RenderSahaReportWebPdfWebViewClient(
 // The script needs a JavaScript interface named CyteNixAndroid. If it is missing, the catch
 // returns a WEBPDF_ERROR string instead.
 reportWebView.evaluateJavascript("""
-(async function(){
+(function(){
     try {
         console.log('RC_WEBPDF_START');
         CyteNixAndroid.showToast('Saha raporu PDF hazırlanıyor...');
@@ -33,6 +33,7 @@ reportWebView.evaluateJavascript("""
 // Removal runs 12 s after any result, and any exception it throws is ignored.
 try {
     activity.rootLayout.removeView(reportWebView)
+    reportWebView.destroy()
 } catch (e: Exception) {}
 },
 12000

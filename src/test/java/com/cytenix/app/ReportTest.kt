@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +28,11 @@ class ReportTest {
         idleMain(900)
         printView.answerLastScript("\"CLEANED\"")
         idleMain(900)
-        printView.answerLastScript("3121.4")
+        // The measuring script is async: the page hands its height over once the promise settles.
+        assertTrue(shadowOf(printView).lastEvaluatedJavascript.contains(".then(function(height){ RcAndroidPrint.onHeightMeasured("))
+        (shadowOf(printView).getJavascriptInterface("RcAndroidPrint") as RenderHtmlToPdfWebViewClient).onHeightMeasured("3121.4")
+        idleMain()
+        assertTrue(ShadowLog.getLogsForTag("RC_PRINT").any { it.msg == "REAL_HTML_HEIGHT_FROM_JS_FORCE_RENDER = 3121" })
 
         val (name, bytes) = activity.openedPdf()
         assertTrue(name, Regex("Ek1_\\d+\\.pdf").matches(name))
