@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         setupWebView(webView)
 
-        webView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        webView.settings.cacheMode = if (hasNetworkConnection()) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ELSE_NETWORK
         webView.loadUrl("https://www.panel-host.example/panel/")
         startConnectionBannerWatcher()
 
