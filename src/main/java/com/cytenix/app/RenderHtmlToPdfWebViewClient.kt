@@ -149,12 +149,12 @@ try {
     @JavascriptInterface
     fun onHeightMeasured(heightResult: String) {
         printWebView.post {
-            val html2pdfHeight = heightResult.replace("\"", "").substringBefore(".").toIntOrNull() ?: 0
+            val realHtmlHeightPx = heightResult.replace("\"", "").substringBefore(".").toIntOrNull() ?: 0
             // The JSON result has its quotes stripped and its fraction
             // cut, so "3121.0" becomes 3121. Anything that does not parse
             // as an integer becomes 0.
-            android.util.Log.e("RC_PRINT", "REAL_HTML_HEIGHT_FROM_JS_FORCE_RENDER = $html2pdfHeight")
-            activity.drawWebViewToPdf(printWebView, fileName, lockSinglePage, html2pdfHeight)
+            android.util.Log.e("RC_PRINT", "REAL_HTML_HEIGHT_FROM_JS_FORCE_RENDER = $realHtmlHeightPx")
+            activity.drawWebViewToPdf(printWebView, fileName, lockSinglePage, realHtmlHeightPx)
         }
     }
 }
