@@ -1146,39 +1146,38 @@ class MainActivity : AppCompatActivity() {
         Thread {
             var connection: HttpURLConnection? = null
             try {
-                val connectedConnection = URL(url).openConnection() as HttpURLConnection
-                connection = connectedConnection
-                connectedConnection.requestMethod = "GET"
-                connectedConnection.connectTimeout = 20000
-                connectedConnection.readTimeout = 30000
-                connectedConnection.instanceFollowRedirects = true
-                connectedConnection.setRequestProperty("User-Agent", safeUserAgent)
+                connection = URL(url).openConnection() as HttpURLConnection
+                connection.requestMethod = "GET"
+                connection.connectTimeout = 20000
+                connection.readTimeout = 30000
+                connection.instanceFollowRedirects = true
+                connection.setRequestProperty("User-Agent", safeUserAgent)
 
                 if (!cookie.isNullOrBlank()) {
-                    connectedConnection.setRequestProperty("Cookie", cookie)
+                    connection.setRequestProperty("Cookie", cookie)
                 }
 
-                connectedConnection.connect()
+                connection.connect()
 
-                val responseCode = connectedConnection.responseCode
-                val responseMime = connectedConnection.contentType ?: ""
+                val responseCode = connection.responseCode
+                val responseMime = connection.contentType ?: ""
                 Log.e("RC_DOWNLOAD", "HTTP_RESPONSE = $responseCode")
                 Log.e("RC_DOWNLOAD", "CONTENT_TYPE = $responseMime")
 
                 if (responseCode !in 200..299) {
                     showToast("İndirme başarısız. Kod: $responseCode")
-                    connectedConnection.disconnect()
+                    connection.disconnect()
                     return@Thread
                 }
 
-                val bytes = connectedConnection.inputStream.use { it.readBytes() }
+                val bytes = connection.inputStream.use { it.readBytes() }
                 Log.e("RC_DOWNLOAD", "DOWNLOADED_BYTES = ${bytes.size}")
                 logFirstBytes(bytes)
 
                 val finalMime = responseMime.substringBefore(";").ifBlank { mimeType ?: "application/pdf" }
                 saveBytesToDownloads(bytes, safeName, finalMime, true)
 
-                connectedConnection.disconnect()
+                connection.disconnect()
             } catch (e: Exception) {
                 Log.e("RC_DOWNLOAD", "DIRECT_DOWNLOAD_ERROR", e)
                 showToast("İndirme hatası: ${e.message}")
@@ -1492,10 +1491,9 @@ class MainActivity : AppCompatActivity() {
             val banner = buildConnectionBanner("Bağlantı Kuruldu", Color.rgb(22, 163, 74))
             onlineOverlay = banner
             addConnectionBannerToRoot(banner)
-            val bannerRef = banner
-            bannerRef.postDelayed({
-                try { rootLayout.removeView(bannerRef) } catch (e: Exception) {}
-                if (onlineOverlay === bannerRef) onlineOverlay = null
+            banner.postDelayed({
+                try { rootLayout.removeView(banner) } catch (e: Exception) {}
+                if (onlineOverlay === banner) onlineOverlay = null
             }, 2200)
         }
     }
